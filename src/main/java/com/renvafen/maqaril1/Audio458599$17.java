@@ -1,0 +1,36 @@
+package com.renvafen.maqaril1;
+
+final class Audio458599$17 implements TrackTagsCallback {
+  final Audio458599 owner;
+  final AudioItem item;
+  
+  Audio458599$17(Audio458599 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTagsLoaded(TrackTags tags) {
+    owner.removeDialog(3);
+    Audio458599.clearPendingRequest(owner);
+    owner.infoTitle = item.title;
+    // Null tags blank artist, album and year so values from an earlier track do not linger.
+    if (tags != null) {
+      owner.infoArtist = tags.artist;
+      owner.infoAlbum = tags.album;
+      owner.infoYear = tags.year;
+    } else {
+      owner.infoArtist = "";
+      owner.infoAlbum = "";
+      owner.infoYear = "";
+    }
+    // The comment is always cleared; the description always comes from the item.
+    owner.infoComment = "";
+    owner.infoDescription = item.description;
+    Audio458599.updateTrackInfoDisplay(owner);
+    owner.showingTrackInfo = true;
+    // State is reset after the display update here, but before it in the runnable fallback.
+    Audio458599.resetTrackInfoState(owner);
+    owner.showDialog(2);
+  }
+}

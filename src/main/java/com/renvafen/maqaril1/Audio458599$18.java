@@ -1,0 +1,32 @@
+package com.renvafen.maqaril1;
+
+final class Audio458599$18
+implements Runnable {
+    final Audio458599 owner;
+    final AudioItem item;
+
+    Audio458599$18(Audio458599 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    /**
+     * Fallback that shows only the item's title and description, with every tag field blank.
+     */
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio458599.clearPendingRequest(owner);
+        Audio458599.resetTrackInfoState(owner);
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+        owner.infoComment = "";
+        owner.infoDescription = item.description;
+        Audio458599.updateTrackInfoDisplay(owner);
+        // Set before the dialog is shown so the flag is already true when it appears.
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}
