@@ -10,7 +10,7 @@ final class Audio458599$16 implements TrackInfoFetcher.TrackCallback {
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo info) {
+  public final void onTrackInfo(ShoutcastInfo info) {
     Audio458599.showTrackInfo(owner, item, info);
   }
 

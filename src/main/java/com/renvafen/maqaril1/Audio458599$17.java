@@ -13,20 +13,20 @@ final class Audio458599$17 implements TrackTagsCallback {
   public final void onTagsLoaded(TrackTags tags) {
     owner.removeDialog(3);
     Audio458599.clearPendingRequest(owner);
-    owner.infoTitle = item.title;
+    owner.trackInfoTitle = item.title;
     // Null tags blank artist, album and year so values from an earlier track do not linger.
     if (tags != null) {
-      owner.infoArtist = tags.artist;
-      owner.infoAlbum = tags.album;
-      owner.infoYear = tags.year;
+      owner.trackInfoArtist = tags.artist;
+      owner.trackInfoAlbum = tags.album;
+      owner.trackInfoYear = tags.year;
     } else {
-      owner.infoArtist = "";
-      owner.infoAlbum = "";
-      owner.infoYear = "";
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
     }
     // The comment is always cleared; the description always comes from the item.
-    owner.infoComment = "";
-    owner.infoDescription = item.description;
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
     Audio458599.updateTrackInfoDisplay(owner);
     owner.showingTrackInfo = true;
     // State is reset after the display update here, but before it in the runnable fallback.

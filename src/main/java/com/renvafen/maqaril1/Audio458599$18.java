@@ -18,12 +18,12 @@ implements Runnable {
         owner.removeDialog(3);
         Audio458599.clearPendingRequest(owner);
         Audio458599.resetTrackInfoState(owner);
-        owner.infoTitle = item.title;
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoYear = "";
-        owner.infoComment = "";
-        owner.infoDescription = item.description;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         Audio458599.updateTrackInfoDisplay(owner);
         // Set before the dialog is shown so the flag is already true when it appears.
         owner.showingTrackInfo = true;

@@ -117,7 +117,7 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheListener cacheListener;
+    private StatusListener cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -255,19 +255,19 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
                 if (cacheService.currentCache != null) {
                     if (!cacheFilename.equals(cacheService.currentFilename)) {
                         if ((cacheService.currentFilename == null) || (cacheService.currentFilename.length() <= 0)) {
-                            cacheService.loadCache(cacheFilename, true);
+                            cacheService.switchToFile(cacheFilename, true);
                         }
                         else {
                             // The save has to come before unloadCache, or entries of the outgoing
                             // cache that weren't written yet would be lost.
-                            AudioCacheService.saveCache(cacheService.currentFilename, cacheService.currentCache);
+                            cacheService.saveCache(cacheService.currentFilename);
                             cacheService.unloadCache(cacheService.currentFilename);
-                            cacheService.loadCache(cacheFilename, false);
+                            cacheService.switchToFile(cacheFilename, false);
                         }
                     }
                 }
                 else {
-                    cacheService.loadCache(cacheFilename, false);
+                    cacheService.switchToFile(cacheFilename, false);
                 }
             }
 
@@ -277,13 +277,17 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
             // The merge is requested only when the activity file is neither already held by the
             // service nor the file it currently uses. MERGE_AND_DELETE asks the loader to remove
             // the file afterwards.
-            if ((activityCacheFilename.length() > 0) && !AudioCacheService.hasCache(cacheService, activityCacheFilename)
+            if ((activityCacheFilename.length() > 0) && !AudioCacheService.isNotFoundMarked(cacheService, activityCacheFilename)
                     && !activityCacheFilename.equals(cacheService.currentFilename)) {
                 Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.renvafen.maqaril1.extra.FILENAME", activityCacheFilename);
                 intent.putExtra("com.renvafen.maqaril1.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(intent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio458599.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -593,6 +597,30 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    static void showTrackInfo(Audio458599 owner, AudioItem audioItem, ShoutcastInfo streamInfo)
+    {
+        owner.showTrackInfo(audioItem, streamInfo);
+    }
+
+    static void clearPendingRequest(Audio458599 owner)
+    {
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
+    }
+
+    static void resetTrackInfoState(Audio458599 owner)
+    {
+        owner.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do here: the showDialog(TRACK_INFO_DIALOG) that follows fills the views through
+     * onPrepareDialog.
+     */
+    static void updateTrackInfoDisplay(Audio458599 owner)
+    {
     }
 
     /**
@@ -2098,12 +2126,12 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
 
                         // Update the playlist progress too if it's being cached
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getItemUrl(id), 0);
+                            audioCacheService.setProgress(playlist.getItemUrl(id), 0);
                         }
                         handled = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getItemUrl(id), 0);
+                        audioCacheService.setProgress(playlist.getItemUrl(id), 0);
                         handled = true;
                     }
 
@@ -2296,7 +2324,7 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
             else {
                 Playlist.Expander expander = new Playlist.Expander(this);
                 expander.key = "Audio458599/playlist_867633_367906_458599";
-                expander.state = Playlist.Expander.ExpandState.RESOURCES;
+                expander.state = Playlist.Expander.State.RESOURCES;
 
                 // Set track resources
                 Resources res = getResources();
@@ -3047,6 +3075,7 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.renvafen.maqaril1.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers go through LocalBroadcastManager and are unregistered in onStop, so updates
         // arrive only while the activity is visible.
@@ -3096,7 +3125,7 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
         // Skipped while the manager is already saving.
-        if (playlistExpandable && !Audio458599_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio458599_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -3111,6 +3140,8 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3461,7 +3492,7 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else {
                                         // The file is gone; clear the download status
-                                        activity.audioCacheService.updateStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
                                     cacheUpdated = true;
                                 }
@@ -3478,7 +3509,7 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
                                 else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))
                                         && (!playingThisPlaylist || !isSameItem)) {
                                     // No longer playing
-                                    activity.audioCacheService.updateStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                     cacheUpdated = true;
                                 }
                             }
@@ -3503,7 +3534,7 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
                                 else {
                                     continue;
                                 }
-                                activity.audioCacheService.updateStatus(uri, status);
+                                activity.audioCacheService.setStatus(uri, status);
                                 cacheUpdated = true;
                             }
                         }
@@ -3533,7 +3564,7 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else {
                                         // The file is gone; clear the download status
-                                        activity.audioCacheService.updateStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
                                     cacheUpdated = true;
                                 }

@@ -307,6 +307,20 @@ public class AudioCacheService extends Service implements CacheManager {
     final void saveCache(String filename) {
         startSaving(filename, currentCache);
     }
+    /**
+     * Detaches the file's map from this service. While that file is being saved its registry
+     * entry stays, because AudioCacheSaver looks the map up by filename.
+     */
+    final void unloadCache(String filename) {
+        AudioCacheMap cacheMap = getCache(filename);
+        if (cacheMap != null) {
+            cacheMap.statusListener = null;
+            cacheMap.deleteListener = null;
+            if (!filename.equals(savingFilename)) {
+                putCache(filename, null);
+            }
+        }
+    }
     private void saveIfChanged() {
         if (hasChanged()) {
             System.currentTimeMillis();
