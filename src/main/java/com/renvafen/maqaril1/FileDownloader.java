@@ -46,7 +46,7 @@ public class FileDownloader extends Service {
             long time = intent.getLongExtra("com.renvafen.maqaril1.extra.TIMESTAMP", System.currentTimeMillis());
             for (Download download : downloads) {
                 if (TextUtils.equals(download.fromUri, fromUri) && download.timestamp <= time) {
-                    download.cancel();
+                    download.cancelled = true;
                 }
             }
             if (downloads.isEmpty()) {
@@ -70,8 +70,8 @@ public class FileDownloader extends Service {
         final String fromUri;
         final String toPath;
         final long timestamp;
+        /** Checked before connecting and between reads. */
         volatile boolean cancelled;
-        volatile HttpURLConnection connection;
 
         Download(Intent request) {
             this.request = request;
@@ -80,22 +80,12 @@ public class FileDownloader extends Service {
             timestamp = request.getLongExtra("com.renvafen.maqaril1.extra.TIMESTAMP", System.currentTimeMillis());
         }
 
-        /**
-         * Called on the main thread. Disconnecting makes a blocked read fail at once.
-         */
-        void cancel() {
-            cancelled = true;
-            HttpURLConnection c = connection;
-            if (c != null) {
-                c.disconnect();
-            }
-        }
-
         @Override
         public void run() {
             boolean renamed = false;
             String error = null;
             File part = new File(toPath + ".part");
+            HttpURLConnection connection = null;
             try {
                 if (!cancelled) {
                     send(reply("com.renvafen.maqaril1.FileDownloader.broadcast.DOWNLOADING"));
@@ -104,8 +94,6 @@ public class FileDownloader extends Service {
                     if (accept != null) {
                         connection.setRequestProperty("Accept", accept);
                     }
-                }
-                if (!cancelled) {
                     int code = connection.getResponseCode();
                     String type = connection.getContentType();
                     if (code >= 400) {
