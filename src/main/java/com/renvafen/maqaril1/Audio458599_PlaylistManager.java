@@ -280,7 +280,7 @@ public class Audio458599_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, toExpand.id);
-                    expanded = null;
+                    return;
                 } else {
                     Resources resources = this.getResources();
                     if (resources != null) {

@@ -7,10 +7,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -29,6 +31,12 @@ final class ServiceHost {
     /** Robolectric records a bind as a start too: these intents only bind, so they are not started. */
     private final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
     private int startId;
+
+    /** Statics outlive a test in Robolectric's sandbox: the broadcast manager keeps the last app's receivers. */
+    ServiceHost() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
+    }
 
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> cls) {
