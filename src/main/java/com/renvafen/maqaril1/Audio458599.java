@@ -3350,6 +3350,7 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         // Reset the progress bar and track time
                         resetSeekBar();
+                        setTotalTimeText("0:00");
 
                         updatePlayPauseButtons(false);
                         stopBlink();
