@@ -377,7 +377,7 @@ public class AudioCacheService extends Service implements CacheManager {
     /**
      * Handles results from AudioCacheLoader. With MERGE_AND_DELETE set, a different cache file is
      * folded into the current one and then removed. Without it, a plain load is applied only if it
-     * is still for the current filename.
+     * is still for the current filename, or the service has none yet.
      */
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
@@ -434,7 +434,7 @@ public class AudioCacheService extends Service implements CacheManager {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
-                    } else if (filename.equals(currentFilename)) {
+                    } else if (filename.equals(currentFilename) || currentFilename == null || currentFilename.length() == 0) {
                         switchToFile(filename, true);
                         if (filename.equals(queuedFilename)) {
                             queuedFilename = "";
