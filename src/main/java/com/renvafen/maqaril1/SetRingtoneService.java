@@ -49,7 +49,7 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Returns false when a non-asset track has no cached file.
+     * Returns false when a non-asset track has no cached file or the media store refuses the row.
      */
     private boolean setSound(AudioItem item, String folder, int type) throws IOException {
         File source = null;
@@ -102,7 +102,7 @@ public class SetRingtoneService extends IntentService {
         getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{ path });
         Uri uri = getContentResolver().insert(contentUri, values);
         if (uri == null) {
-            uri = Uri.fromFile(file);
+            return false;
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         return true;
