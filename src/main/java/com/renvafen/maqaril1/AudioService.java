@@ -2,7 +2,10 @@ package com.renvafen.maqaril1;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Handler;
@@ -61,6 +64,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
+    /**
+     * The manager an autoplay PLAY named found no saved playlist to load: the track plays from the
+     * playlist the service holds.
+     */
+    private final BroadcastReceiver notLoadedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            LocalBroadcastManager.getInstance(AudioService.this).unregisterReceiver(this);
+            if (resumeOnLoad) {
+                resumeOnLoad = false;
+                play(loadIndex);
+            }
+        }
+    };
+
     static void onPlaylistExpanded(Playlist template) {
         // The service has no use for the unexpanded template; the expanded list reaches it through setPlaylist.
     }
@@ -74,6 +92,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         releasePlayer();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notLoadedReceiver);
         instance = null;
         super.onDestroy();
     }
@@ -99,6 +118,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (resumeOnLoad) {
                 // Reload the playlist first so it carries the new cache state; onPlaylistLoaded plays
                 loadIndex = index;
+                String prefix = intent.getStringExtra("com.renvafen.maqaril1.extra.PLAYLIST_MANAGER_PREFIX");
+                if (prefix != null) {
+                    IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+                    filter.addCategory(Intent.CATEGORY_DEFAULT);
+                    LocalBroadcastManager.getInstance(this).unregisterReceiver(notLoadedReceiver);
+                    LocalBroadcastManager.getInstance(this).registerReceiver(notLoadedReceiver, filter);
+                }
                 try {
                     loadIntent.send();
                     return START_NOT_STICKY;

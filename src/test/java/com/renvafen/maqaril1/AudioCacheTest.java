@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
@@ -120,6 +121,7 @@ public class AudioCacheTest {
 
     @Test
     public void downloadRoundTripRefusesHtmlAndErrors() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         Activity activity = Start.launch(host);
         AudioCacheService cache = host.service(AudioCacheService.class);
 
@@ -133,6 +135,10 @@ public class AudioCacheTest {
         assertArrayEquals(TONE, Files.readAllBytes(file.toPath()));
         assertTrue(cache.isCached(REMOTE));
         assertEquals(CacheItem.Status.DOWNLOADED, cache.getCacheItem(REMOTE).status);
+        // Autoplay: with no saved playlist to reload, the service plays the track from its own
+        AudioService audio = host.service(AudioService.class);
+        assertTrue(host.until(() -> audio.isPlaying()));
+        assertEquals(2, audio.getPlaylist().getCurrentIndex());
         assertTrue(shadowOf(cache).isForegroundStopped());
 
         for (String url : new String[]{ "http://localhost:18765/page.ogg", "http://localhost:18765/missing.ogg" }) {
