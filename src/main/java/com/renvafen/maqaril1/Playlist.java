@@ -97,12 +97,18 @@ public class Playlist {
     }
 
     public void reshuffle() {
+        List<Integer> order = itemOrder();
+        Collections.shuffle(order);
+        shuffleOrder = order;
+    }
+
+    /** The item indexes in list order. */
+    private List<Integer> itemOrder() {
         List<Integer> order = new ArrayList<>();
         for (int i = 0; i < size(); i++) {
             order.add(i);
         }
-        Collections.shuffle(order);
-        shuffleOrder = order;
+        return order;
     }
 
     /**
@@ -116,11 +122,7 @@ public class Playlist {
             }
             return shuffleOrder;
         }
-        List<Integer> order = new ArrayList<>();
-        for (int i = 0; i < size(); i++) {
-            order.add(i);
-        }
-        return order;
+        return itemOrder();
     }
 
     /**
@@ -349,22 +351,22 @@ public class Playlist {
             folder = name;
         }
 
+        /**
+         * Makes the items from the track arrays, stopping early when cancelled.
+         */
         public void setTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
             items.clear();
-            for (int i = 0; i < files.length; i++) {
+            for (int i = 0; i < files.length && !isCancelled(); i++) {
                 items.add(makeItem(files[i], titles[i], descriptions[i], types[i]));
             }
         }
 
         /**
-         * Like setTracks, but stops early when cancelled. Returns this expander for build().
+         * setTracks as a job that can be cancelled. Returns this expander for build().
          */
         public Expander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
             moveTo(State.RUNNING);
-            items.clear();
-            for (int i = 0; i < files.length && !isCancelled(); i++) {
-                items.add(makeItem(files[i], titles[i], descriptions[i], types[i]));
-            }
+            setTracks(files, titles, descriptions, types);
             moveTo(State.COMPLETED);
             return this;
         }
