@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -40,6 +41,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // Read by the activity's CacheSyncTask on a worker thread
     private volatile PlaybackState state = PlaybackState.Stopped;
     private int playerType;
+    // True while the player reads from a URL rather than an asset or a cached file
+    private volatile boolean streaming;
     /**
      * Set by an autoplay PLAY that asked the manager to reload the playlist: the loaded playlist
      * replaces ours and track loadIndex plays.
@@ -187,12 +190,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         try {
+            streaming = false;
             if (item.isLocalAsset()) {
                 AssetFileDescriptor afd = getAssets().openFd(playlist.folder + "/" + item.url);
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
-                player.setDataSource(item.url);
+                // A track the shared cache holds plays from its file; anything else from its URL
+                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                String path = ((cache != null) && cache.isCached(item.url)) ? cache.getPath(item.url) : "";
+                streaming = !new File(path).isFile();
+                player.setDataSource(streaming ? item.url : path);
             }
             player.prepareAsync();
         } catch (IOException e) {
@@ -307,8 +315,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public boolean isStreaming() {
-        AudioItem item = currentItem;
-        return isPlaying() && (item != null) && item.source.isLiveStream();
+        return isPlaying() && streaming;
     }
 
     public String getCurrentTitle() {

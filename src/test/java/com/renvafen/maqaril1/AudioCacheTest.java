@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -157,6 +159,30 @@ public class AudioCacheTest {
         // A save of the earlier results may still report; no second download starts
         assertTrue(events.contains("AudioCache.broadcast.ALREADY_IN_CACHE"));
         assertFalse(events.contains("AudioCache.broadcast.DOWNLOADING"));
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromItsCachedFile() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Activity activity = Start.launch(host);
+        AudioService audio = host.service(AudioService.class);
+        AudioCacheService cache = host.service(AudioCacheService.class);
+
+        // Not in the cache yet: it plays from its URL
+        PlaybackTest.tapRow(activity, 2);
+        assertTrue(host.until(audio::isPlaying));
+        assertTrue(audio.isStreaming());
+        activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(R.id.stop));
+        startCache("DOWNLOAD", "FROM_URI", REMOTE);
+        assertTrue(host.until(() -> cache.isCached(REMOTE)));
+
+        // The URL no longer answers; the cached copy plays
+        ShadowMediaPlayer.addException(DataSource.toDataSource(REMOTE), new IOException());
+        PlaybackTest.tapRow(activity, 2);
+        assertTrue(host.until(audio::isPlaying));
+        assertFalse(audio.isStreaming());
+        assertEquals("Remote Tone", PlaybackTest.text(activity, R.id.track_title));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
     }
 
     @Test
