@@ -63,10 +63,11 @@ public class AspectRatioImageView extends ImageView {
             // Walk up the ancestors to the view whose size limits this one
             ViewParent parent = getParent();
             while (true) {
-                View ratioView = (View) parent;
-                if (ratioView == null) {
+                // The walk ends at the window root, whose parent is not a view.
+                if (!(parent instanceof View)) {
                     break;
                 }
+                View ratioView = (View) parent;
                 if (ratioView.getId() == ratioViewId) {
                     ViewGroup.LayoutParams ratioViewLayoutParams = ratioView.getLayoutParams();
                     if (ratioViewLayoutParams != null) {

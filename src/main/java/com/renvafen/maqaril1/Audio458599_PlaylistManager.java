@@ -125,8 +125,12 @@ public class Audio458599_PlaylistManager extends IntentService {
                 }
                 finally {
                     if (output != null) {
-                        output.flush();
-                        output.close();
+                        try {
+                            output.flush();
+                        }
+                        finally {
+                            output.close();
+                        }
                     }
                 }
                 this.setStatus(PlaylistStatus.SAVED);
@@ -311,9 +315,7 @@ public class Audio458599_PlaylistManager extends IntentService {
                     this.broadcastError(null, playlistId);
                 } else if (expanded != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // The service hook gets the unexpanded playlist, while the broadcast carries
-                    // the expanded playlist's id.
-                    AudioService.onPlaylistExpanded(toExpand);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.renvafen.maqaril1.Audio458599.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -677,22 +677,22 @@ public class AudioCacheService extends Service implements CacheManager {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrent || currentCache.hasItem(fromUri)) {
                         currentCache.setStatus(fromUri, CacheItem.Status.CANCELLED);
-                        // Unlike DOWNLOADED, a cancel only touches pendingDownloads and the
-                        // counter for foreground downloads.
-                        boolean sourceIsForeground = (isCurrent || isPending(fromUri));
-                        if (sourceIsForeground) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // Unlike DOWNLOADED, a cancel only touches pendingDownloads and the counter
+                    // for foreground downloads, even when the current cache no longer holds it.
+                    boolean sourceIsForeground = (isCurrent || isPending(fromUri));
+                    if (sourceIsForeground) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -707,25 +707,26 @@ public class AudioCacheService extends Service implements CacheManager {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.renvafen.maqaril1.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.renvafen.maqaril1.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.renvafen.maqaril1.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.renvafen.maqaril1.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
-                        boolean sourceIsForeground = (isCurrent || isPending(fromUri));
-                        if (sourceIsForeground) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    boolean sourceIsForeground = (isCurrent || isPending(fromUri));
+                    if (sourceIsForeground) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -959,8 +960,8 @@ public class AudioCacheService extends Service implements CacheManager {
     }
     /**
      * Returns true when the URI is already pending, is already cached with its file on disk, or a
-     * download was started. Returns false for a null cache, an empty URI or no network. The
-     * service enters the foreground before any of these checks.
+     * download was started. Returns false for a null cache, an empty URI or no network. Only a
+     * started download counts in activeDownloads and puts the service in the foreground.
      */
     @Override
     public final boolean download(String fromUri, boolean overwrite, boolean autoPlay, PendingIntent pendingIntent) {
@@ -970,11 +971,6 @@ public class AudioCacheService extends Service implements CacheManager {
             // Already downloading, no need to repeat
             return true;
         }
-
-        android.support.v4.app.NotificationCompat.Builder b = getNotificationBuilder();
-        Notification notification = b.setContentText("").build();
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // A cached entry is only trusted if its file still exists; otherwise the file is
@@ -1023,6 +1019,10 @@ public class AudioCacheService extends Service implements CacheManager {
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.renvafen.maqaril1.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                android.support.v4.app.NotificationCompat.Builder b = getNotificationBuilder();
+                Notification notification = b.setContentText("").build();
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 this.startService(intent);
 
                 // pendingDownloads is a set, so adding the URI again when the DOWNLOADING
@@ -1034,15 +1034,14 @@ public class AudioCacheService extends Service implements CacheManager {
         return false;
     }
     /**
-     * Returns false for a null cache, an empty URI, an entry that is not cached, or when
-     * NetworkUtils reports no network. When the file is already missing, the entry is marked
-     * uncached at once with no broadcast. A cached entry with an empty path returns true with
-     * nothing changed.
+     * Returns false for a null cache, an empty URI or an entry that is not cached. When the file
+     * is already missing, the entry is marked uncached at once with no broadcast. A cached entry
+     * with an empty path returns true with nothing changed.
      */
     @Override
     public final boolean deleteCache(final String fromUri) {
         if (currentCache == null || fromUri == null || fromUri.length() <= 0 ||
-                !NetworkUtils.isAvailable() || !currentCache.isCached(fromUri)) {
+                !currentCache.isCached(fromUri)) {
             return false;
         }
         String path = currentCache.getPath(fromUri);

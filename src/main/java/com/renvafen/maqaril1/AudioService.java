@@ -82,8 +82,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     };
 
-    static void onPlaylistExpanded(Playlist template) {
-        // The service has no use for the unexpanded template; the expanded list reaches it through setPlaylist.
+    static void onPlaylistExpanded(Playlist expanded) {
+        // The expanded list reaches the service through setPlaylist, so the hook has nothing to do.
     }
 
     @Override

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
-    private final Activity activity = Robolectric.buildActivity(Activity.class).get();
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
     /** Inflates the view from these attributes with a 200x100 image and measures it in 300x300. */
     private AspectRatioImageView measure(FrameLayout ancestor, String adjust, String... more) {
@@ -54,5 +54,12 @@ public class AspectRatioImageViewTest {
         AspectRatioImageView capped = measure(ancestor, "height|width", "ratioViewId", "@id/recycler", "widthRatio", "0.5");
         assertEquals(200, capped.getMeasuredWidth());
         assertEquals(110, capped.getMeasuredHeight());
+
+        // No ancestor in the window has the id: the walk stops at its root and nothing is capped
+        FrameLayout shown = new FrameLayout(activity);
+        activity.setContentView(shown);
+        AspectRatioImageView uncapped = measure(shown, "height|width", "ratioViewId", "@id/recycler", "widthRatio", "0.5");
+        assertEquals(300, uncapped.getMeasuredWidth());
+        assertEquals(160, uncapped.getMeasuredHeight());
     }
 }

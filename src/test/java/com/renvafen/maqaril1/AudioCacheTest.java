@@ -53,15 +53,17 @@ public class AudioCacheTest {
     private final List<String> events = new ArrayList<>();
     private final CountDownLatch release = new CountDownLatch(1);
     private volatile boolean slow;
+    private Intent error;
     private HttpServer server;
 
-    /** Serves TONE as audio; /page.ogg as HTML, /missing.ogg as 404; slow: a first chunk, then waits for release. */
+    /** Serves TONE as audio; /page.ogg as HTML, /missing.ogg as 404; slow: a first chunk or the 404, then waits for release. */
     @Before
     public void serve() throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", 18765), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             if (path.equals("/missing.ogg")) {
+                awaitRelease();
                 exchange.sendResponseHeaders(404, -1);
                 exchange.close();
                 return;
@@ -74,12 +76,8 @@ public class AudioCacheTest {
                 int first = slow ? 1000 : body.length;
                 out.write(body, 0, first);
                 out.flush();
-                if (slow) {
-                    release.await();
-                }
+                awaitRelease();
                 out.write(body, first, body.length - first);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
             }
         });
         server.setExecutor(Executors.newCachedThreadPool());
@@ -87,7 +85,7 @@ public class AudioCacheTest {
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{ "AudioCache.broadcast.DOWNLOADING", "AudioCache.broadcast.DOWNLOADED",
                 "AudioCache.broadcast.ALREADY_IN_CACHE", "AudioCache.broadcast.ERROR", "AudioCache.broadcast.DELETED",
-                "AudioCache.broadcast.SAVED", "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.CANCELLED" }) {
+                "AudioCache.broadcast.SAVED", "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.CANCELLED", "FileDownloader.broadcast.ERROR" }) {
             filter.addAction(P + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -95,8 +93,21 @@ public class AudioCacheTest {
             @Override
             public void onReceive(Context context, Intent intent) {
                 events.add(intent.getAction().substring(P.length()));
+                if (intent.getAction().equals(P + "AudioCache.broadcast.ERROR")) {
+                    error = intent;
+                }
             }
         }, filter);
+    }
+
+    private void awaitRelease() {
+        try {
+            if (slow) {
+                release.await();
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @After
@@ -148,6 +159,8 @@ public class AudioCacheTest {
             startCache("DOWNLOAD", "FROM_URI", url);
             assertTrue(url, host.until(() -> cache.getCacheItem(url).status == CacheItem.Status.ERROR));
             assertTrue(events.contains("AudioCache.broadcast.ERROR"));
+            assertEquals(url, error.getStringExtra(P + "extra.FILE"));
+            assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").length() > 0);
             assertFalse(cache.isCached(url));
             assertFalse(new File(cache.getCachePath(url)).exists());
             assertTrue(shadowOf(cache).isForegroundStopped());
@@ -159,6 +172,7 @@ public class AudioCacheTest {
         // A save of the earlier results may still report; no second download starts
         assertTrue(events.contains("AudioCache.broadcast.ALREADY_IN_CACHE"));
         assertFalse(events.contains("AudioCache.broadcast.DOWNLOADING"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -201,6 +215,29 @@ public class AudioCacheTest {
         assertEquals(CacheItem.Status.CANCELLED, cache.getCacheItem(REMOTE).status);
         assertFalse(cache.isCached(REMOTE));
         assertFalse(new File(cache.getCachePath(REMOTE)).exists());
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void downloadsThatEndAfterASwitchOfFileLeaveTheForeground() throws Exception {
+        slow = true;
+        String missing = "http://localhost:18765/missing.ogg";
+        Activity activity = Start.launch(host);
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        contextItem(activity, 12, 2);
+        startCache("DOWNLOAD", "FROM_URI", missing);
+        assertTrue(host.until(() -> events.contains("FileDownloader.broadcast.PROGRESS")
+                && cache.getCacheItem(missing).status == CacheItem.Status.DOWNLOADING));
+        contextItem(activity, 13, 2);
+        host.pump();
+
+        // Another cache file becomes current; then one download is cancelled and the other fails
+        cache.switchToFile("Audio458599_cache.dat", false);
+        release.countDown();
+        assertTrue(host.until(() -> events.containsAll(Arrays.asList("FileDownloader.broadcast.CANCELLED",
+                "FileDownloader.broadcast.ERROR"))));
+        assertFalse(cache.isPending(REMOTE));
+        assertFalse(cache.isPending(missing));
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
