@@ -80,8 +80,8 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
      * Managed dialog ids. They are separate from the permission codes, so sharing the value 2 with
      * NOTIFICATION_PERMISSION_REQUEST doesn't collide.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int TRACK_INFO_PROGRESS = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_PROGRESS = 3;
 
     private int toolbarColor;
     private String statusText;

@@ -1,10 +1,10 @@
 package com.renvafen.maqaril1;
 
-final class Audio458599$16 implements TrackInfoFetcher.TrackCallback {
+final class Audio458599StreamInfoCallback implements TrackInfoFetcher.TrackCallback {
   final Audio458599 owner;
   final AudioItem item;
   
-  Audio458599$16(Audio458599 owner, AudioItem item) {
+  Audio458599StreamInfoCallback(Audio458599 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }

@@ -1,17 +1,17 @@
 package com.renvafen.maqaril1;
 
-final class Audio458599$17 implements TrackTagsCallback {
+final class Audio458599TagsCallback implements TrackTagsCallback {
   final Audio458599 owner;
   final AudioItem item;
   
-  Audio458599$17(Audio458599 owner, AudioItem item) {
+  Audio458599TagsCallback(Audio458599 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }
   
   @Override
   public final void onTagsLoaded(TrackTags tags) {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio458599.TRACK_INFO_PROGRESS);
     Audio458599.clearPendingRequest(owner);
     owner.trackInfoTitle = item.title;
     // Null tags blank artist, album and year so values from an earlier track do not linger.
@@ -31,6 +31,6 @@ final class Audio458599$17 implements TrackTagsCallback {
     owner.showingTrackInfo = true;
     // State is reset after the display update here, but before it in the runnable fallback.
     Audio458599.resetTrackInfoState(owner);
-    owner.showDialog(2);
+    owner.showDialog(Audio458599.TRACK_INFO_DIALOG);
   }
 }

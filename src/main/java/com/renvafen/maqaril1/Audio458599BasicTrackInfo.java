@@ -1,11 +1,11 @@
 package com.renvafen.maqaril1;
 
-final class Audio458599$18
+final class Audio458599BasicTrackInfo
 implements Runnable {
     final Audio458599 owner;
     final AudioItem item;
 
-    Audio458599$18(Audio458599 owner, AudioItem item) {
+    Audio458599BasicTrackInfo(Audio458599 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -15,7 +15,7 @@ implements Runnable {
      */
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio458599.TRACK_INFO_PROGRESS);
         Audio458599.clearPendingRequest(owner);
         Audio458599.resetTrackInfoState(owner);
         owner.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ implements Runnable {
         Audio458599.updateTrackInfoDisplay(owner);
         // Set before the dialog is shown so the flag is already true when it appears.
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio458599.TRACK_INFO_DIALOG);
     }
 }
