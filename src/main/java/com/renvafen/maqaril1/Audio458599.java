@@ -130,7 +130,7 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
      * -1 means no request is waiting. Both pending fields are set together and cleared together.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -416,9 +416,7 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String listeningText = getString(R.string.listening_to, sharedText);
-
-        return listeningText;
+        return getString(R.string.listening_to, sharedText);
     }
 
     /**
@@ -429,9 +427,7 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int requestCode, int trackIndex)
     {
         pendingRequestCode = requestCode;
-        // pendingRingtoneType holds the track index, not a RingtoneManager type.
-        // onRequestPermissionsResult passes it to setRingtoneOrSound as the index.
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         // Check for external storage permission prior to saving
         int permissionCheck = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -444,7 +440,7 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
                 String message = getString(R.string.file_save_permission_request);
 
                 // Display a dialog box asking the user if they wish to set the permission
-                DialogInterface.OnClickListener n = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
@@ -457,21 +453,21 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE: // User cancelled the dialog
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
                 };
 
                 // Create a listener for the "cancel" event
-                DialogInterface.OnCancelListener c = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
-                showConfirmDialog(message, n, c);
+                showConfirmDialog(message, clickListener, cancelListener);
             }
             else {
                 // After the user sees the standard system dialog, the activity will invoke the
@@ -486,17 +482,16 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
 
         // The permission has already been granted, so the app can save the file
         switch (requestCode) {
-            // These literals equal RINGTONE_PERMISSION_REQUEST, NOTIFICATION_PERMISSION_REQUEST
-            // and ALARM_PERMISSION_REQUEST. Any other code does nothing.
-            case 1:
+            // Any other code does nothing.
+            case RINGTONE_PERMISSION_REQUEST:
                 setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
-            case 2:
+            case NOTIFICATION_PERMISSION_REQUEST:
                 setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
-            case 3:
+            case ALARM_PERMISSION_REQUEST:
                 setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
@@ -506,7 +501,7 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
 
         // Cleared on the granted path too, so a later settings result can't replay this request.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -628,13 +623,13 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
      * Only the tint shows that shuffle is on. The SHUFFLE branch keeps whatever drawable is
      * already set.
      */
-    private void updateShuffleIndicator(Playlist.ShuffleMode sharingMode)
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton imageView = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             int color;
 
-            switch (sharingMode) {
+            switch (shuffleMode) {
                 case SEQUENTIAL:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = secondaryTint;
@@ -658,13 +653,13 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
      * Applies the mode to our playlist and the service's, updates the indicator, stores it under
      * PLAYLIST_MODE (read back by getShuffleMode), and shows the optional toast.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode sharingMode, String message)
+    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message)
     {
         if (playlist != null) {
-            playlist.shuffleMode = sharingMode;
+            playlist.shuffleMode = shuffleMode;
 
             // Reshuffling here produces the order the service playlist copies below.
-            if (sharingMode == Playlist.ShuffleMode.SHUFFLE) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.reshuffle();
             }
         }
@@ -675,9 +670,9 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
         }
 
         if (currentPlaylist != null) {
-            currentPlaylist.shuffleMode = sharingMode;
+            currentPlaylist.shuffleMode = shuffleMode;
 
-            if (sharingMode == Playlist.ShuffleMode.SHUFFLE) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Reuse our shuffle order so both playlists play in the same order
                 boolean setShuffleOrder = false;
                 if (playlist != null) {
@@ -701,13 +696,13 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        updateShuffleIndicator(sharingMode);
+        updateShuffleIndicator(shuffleMode);
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("PLAYLIST_MODE", sharingMode.name());
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 editor.commit();
             }
         }
@@ -723,7 +718,7 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             int color;
 
@@ -791,14 +786,14 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
      * listener covers a back press or an outside touch.
      */
     private void showConfirmDialog(String message,
-                                   DialogInterface.OnClickListener n,
-                                   DialogInterface.OnCancelListener listener)
+                                   DialogInterface.OnClickListener clickListener,
+                                   DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(n);
+        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(clickListener);
         // Add a "cancel" button that uses the same listener
         builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = n;
-        builder.a(listener).a().show();
+        builder.a.n = clickListener;
+        builder.a(cancelListener).a().show();
     }
 
     /**
@@ -812,7 +807,7 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
         // Looked up lazily and cached. onStop clears the title view and seek bar but not these
         // two.
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -825,7 +820,7 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -865,10 +860,10 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(int requestCode, int trackIndex)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         // Create a listener for the dialog box confirmation button
-        DialogInterface.OnClickListener n = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
@@ -882,18 +877,18 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE: // User cancelled the dialog
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
         };
 
         // Create a listener for the "cancel" event
-        DialogInterface.OnCancelListener c = new DialogInterface.OnCancelListener() {
+        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -901,7 +896,7 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
         String message = getString(R.string.write_settings_permission_request);
 
         // Display a dialog box asking the user if they wish to set the permission
-        showConfirmDialog(message, n, c);
+        showConfirmDialog(message, clickListener, cancelListener);
     }
 
     // Point the service at the new playlist, keeping the currently playing track selected
@@ -1048,42 +1043,42 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
         }
 
         // Tint the playback buttons
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(primaryTint);
         }
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(primaryTint);
         }
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
 
         // Tint the playlist indicators
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(primaryTint);
         }
@@ -1143,7 +1138,7 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
     private void setTotalTimeText(String text)
     {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1197,7 +1192,7 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
     private void setCurrentTimeText(String text)
     {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1244,7 +1239,7 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
         // updatePlaybackUi tell whether the no_track text is showing.
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -1475,7 +1470,7 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
     private void resetSeekBar()
     {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1500,7 +1495,7 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi()
     {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1744,14 +1739,14 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
                 if (canWriteSettings()) {
                     // Replays the original request, which may in turn ask for the storage
                     // permission.
-                    if ((pendingRequestCode != -1) && (pendingRingtoneType != -1)) {
-                        setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                    if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+                        setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                     }
                 }
                 else {
                     // Permission request denied
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             }
@@ -2188,7 +2183,7 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio458599_activity_title);
 
         // Load the music controls
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id set inside music_controls, which onToolbarSwatchReady looks up as
@@ -2200,39 +2195,39 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prev = (ImageButton)findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
-        ImageButton next = (ImageButton)findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
 
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
-        ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
         // Recycler view of songs
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
@@ -2268,7 +2263,7 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
             lastFetchedHtml = savedInstanceState.getString("LastBad7Html");
 
             // Retrieve item being fetched
-            pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A parcelled item means a fetch was under way, so the playlist is reloaded at once,
             // as when the dialog is open.
             if (pendingTrackInfoItem != null) {
@@ -2364,11 +2359,11 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Add an ad layout
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadInto(this, findViewById(R.id.contentAdLayout));
 
-        Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (d != null) {
-            displayRotation = d.getRotation();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            displayRotation = display.getRotation();
         }
 
         // No swatch has been generated yet, apply the default tint to the playback buttons
@@ -2463,7 +2458,7 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadInto(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2622,7 +2617,7 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
                 // the view is left untouched.
                 if (showingTrackInfo) {
                     if (trackInfoView != null) {
-                        TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                        TextView textView = trackInfoView.findViewById(R.id.title_text);
                         if (textView != null) {
                             if ((trackInfoTitle == null) || (trackInfoTitle.length() <= 0)) {
                                 textView.setText(getString(R.string.track_has_no_title));
@@ -2634,7 +2629,7 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
 
                         View heading = trackInfoView.findViewById(R.id.artist_heading);
                         View line = trackInfoView.findViewById(R.id.artist_line);
-                        textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                        textView = trackInfoView.findViewById(R.id.artist_text);
                         if ((trackInfoArtist == null) || (trackInfoArtist.length() <= 0)) {
                             if (heading != null) {
                                 heading.setVisibility(View.GONE);
@@ -2661,7 +2656,7 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
 
                         heading = trackInfoView.findViewById(R.id.album_heading);
                         line = trackInfoView.findViewById(R.id.album_line);
-                        textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                        textView = trackInfoView.findViewById(R.id.album_text);
                         if ((trackInfoAlbum == null) || (trackInfoAlbum.length() <= 0)) {
                             if (heading != null) {
                                 heading.setVisibility(View.GONE);
@@ -2688,7 +2683,7 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
 
                         heading = trackInfoView.findViewById(R.id.year_heading);
                         line = trackInfoView.findViewById(R.id.year_line);
-                        textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                        textView = trackInfoView.findViewById(R.id.year_text);
                         if ((trackInfoYear == null) || (trackInfoYear.length() <= 0)) {
                             if (heading != null) {
                                 heading.setVisibility(View.GONE);
@@ -2715,7 +2710,7 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
 
                         heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                         line = trackInfoView.findViewById(R.id.shoutcast_line);
-                        textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                        textView = trackInfoView.findViewById(R.id.shoutcast_text);
                         if ((trackInfoShoutcast == null) || (trackInfoShoutcast.length() <= 0)) {
                             if (heading != null) {
                                 heading.setVisibility(View.GONE);
@@ -2742,7 +2737,7 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
 
                         heading = trackInfoView.findViewById(R.id.description_heading);
                         line = trackInfoView.findViewById(R.id.description_line);
-                        textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                        textView = trackInfoView.findViewById(R.id.description_text);
                         if ((trackInfoDescription == null) || (trackInfoDescription.length() <= 0)) {
                             if (heading != null) {
                                 heading.setVisibility(View.GONE);
@@ -2765,7 +2760,7 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
                                 textView.setText(trackInfoDescription);
                                 textView.setVisibility(View.VISIBLE);
 
-                                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null) {
                                     // Posted so the scroll runs after layout; before layout there
                                     // is no content height to scroll within. The offset is
@@ -2957,21 +2952,21 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the arrays will be empty
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // use the action that was requested before the permissions were granted
-                    setRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
             case NOTIFICATION_PERMISSION_REQUEST: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case ALARM_PERMISSION_REQUEST: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2984,7 +2979,7 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -3171,7 +3166,7 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
             // -1 means no background swatch, and the controls keep their layout color.
             toolbarColor = swatchBackgroundColor;
 
-            LinearLayout ll = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout ll = findViewById(R.id.music_controls);
             if (ll != null) {
                 ll.setBackgroundColor(toolbarColor);
             }
@@ -3575,11 +3570,8 @@ public class Audio458599 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
-            }
 
-            return new Boolean(cacheUpdated);
+            return cacheUpdated;
         }
 
         @Override protected final void onCancelled()
