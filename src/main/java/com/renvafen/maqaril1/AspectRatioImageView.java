@@ -29,17 +29,17 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.Styleable.AspectRatioImageView,
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
                 defStyle, 0);
         // Bit 1 requests height adjustment and bit 2 width adjustment, so 3 adjusts both; the
         // default 0 adjusts neither.
-        int adjustWhat = a.getInt(0, 0);
+        int adjustWhat = a.getInt(R.styleable.AspectRatioImageView_adjust, 0);
         adjustHeight = (adjustWhat & 1) == 1;
         adjustWidth = (adjustWhat & 2) == 2;
         // -1 means no ancestor is named, which disables the ancestor cap.
-        ratioViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
+        ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
     }
 
