@@ -45,10 +45,6 @@ public class Audio458599_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         this.loader = new Playlist.Loader();
-        Playlist.Loader fileLoader = this.loader;
-        if (fileLoader == null) {
-            return null;
-        }
         Playlist result = null;
         try {
             long loadTimestampMs = System.currentTimeMillis();
@@ -64,7 +60,7 @@ public class Audio458599_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            result = new Playlist(this.loader, this, (byte) 0);
+            result = new Playlist(this.loader, this);
             this.setStatus(PlaylistStatus.FRESH);
             // Runs on the worker thread, before the caller's PLAYLIST_LOADED broadcast.
             AudioService.onPlaylistLoaded(result);
@@ -83,7 +79,7 @@ public class Audio458599_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences("com.renvafen.maqaril1.Audio458599.PlaylistManager", 0);
+        SharedPreferences settings = context.getSharedPreferences("com.renvafen.maqaril1.Audio458599.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             // Enum valueOf throws IllegalArgumentException if the stored name matches no constant.
             status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -105,15 +101,12 @@ public class Audio458599_PlaylistManager extends IntentService {
         if (toSave != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.Loader(toSave);
-            if (this.loader == null) {
-                return;
-            }
             try {
                 Playlist.Loader saver = this.loader;
                 saver.state = Playlist.Loader.State.SAVING;
                 DataOutputStream output = null;
                 try {
-                    output = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, 0)));
+                    output = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, Context.MODE_PRIVATE)));
                     saver.write(output);
                     saver.state = Playlist.Loader.State.COMPLETED;
                 }
@@ -136,7 +129,7 @@ public class Audio458599_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.renvafen.maqaril1.Audio458599.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.renvafen.maqaril1.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(intent);
                 return;
@@ -151,7 +144,7 @@ public class Audio458599_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences settings = this.getSharedPreferences("com.renvafen.maqaril1.Audio458599.PlaylistManager", 0);
+        SharedPreferences settings = this.getSharedPreferences("com.renvafen.maqaril1.Audio458599.PlaylistManager", Context.MODE_PRIVATE);
         if (settings == null) {
             return;
         }
@@ -168,7 +161,7 @@ public class Audio458599_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.renvafen.maqaril1.Audio458599.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Receivers read the status set just before this call, so callers set status first.
         intent.putExtra("com.renvafen.maqaril1.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
@@ -239,21 +232,19 @@ public class Audio458599_PlaylistManager extends IntentService {
                     return;
                 }
                 if (fetched != null) {
-                    if (fetched != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.renvafen.maqaril1.Audio458599.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                        // Assigned before the broadcast so receivers calling getCurrentPlaylist
-                        // see the new playlist.
-                        currentPlaylist = fetched;
-                        broadcastIntent.putExtra("com.renvafen.maqaril1.PlaylistManager.extra.FILENAME", filename);
-                        broadcastIntent.putExtra("com.renvafen.maqaril1.PlaylistManager.extra.PLAYLIST_ID", fetched.id);
-                        this.broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.renvafen.maqaril1.Audio458599.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Assigned before the broadcast so receivers calling getCurrentPlaylist
+                    // see the new playlist.
+                    currentPlaylist = fetched;
+                    broadcastIntent.putExtra("com.renvafen.maqaril1.PlaylistManager.extra.FILENAME", filename);
+                    broadcastIntent.putExtra("com.renvafen.maqaril1.PlaylistManager.extra.PLAYLIST_ID", fetched.id);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.renvafen.maqaril1.Audio458599.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.renvafen.maqaril1.PlaylistManager.extra.STATUS", this.status.name());
                     broadcastIntent.putExtra("com.renvafen.maqaril1.PlaylistManager.extra.FILENAME", filename);
                     this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -316,14 +307,12 @@ public class Audio458599_PlaylistManager extends IntentService {
                 } else if (expanded != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expanded);
-                    if (expanded != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.renvafen.maqaril1.Audio458599.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = expanded;
-                        broadcastIntent.putExtra("com.renvafen.maqaril1.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        this.broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.renvafen.maqaril1.Audio458599.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = expanded;
+                    broadcastIntent.putExtra("com.renvafen.maqaril1.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                     if (saveAfterExpanding) {
                         this.savePlaylist(expanded, unexpandedFilename);
                     }

@@ -43,7 +43,7 @@ public class Playlist {
     /**
      * Copies the playlist a finished loader has read.
      */
-    Playlist(Loader loader, Context context, byte unused) {
+    Playlist(Loader loader, Context context) {
         Playlist p = loader.playlist;
         id = p.id;
         name = p.name;
