@@ -1,6 +1,8 @@
 package com.renvafen.maqaril1;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -8,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -132,7 +135,7 @@ public class AudioCacheService extends Service implements CacheManager {
     private String queuedFilename = "";
     private String loadingFilename;
 
-    private android.app.NotificationManager notificationManager;
+    private NotificationManager notificationManager;
     private NotificationCompat.Builder      notificationBuilder;
     /**
      * Counts downloads that hold the service in the foreground. It is raised in download() and
@@ -156,13 +159,13 @@ public class AudioCacheService extends Service implements CacheManager {
      * Built once and reused, so progress updates change only the text and bar. The channel id must
      * match the one created in onCreate. setOnlyAlertOnce keeps repeated updates quiet.
      */
-    private android.support.v4.app.NotificationCompat.Builder getNotificationBuilder() {
+    private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
             String channelId = "audio_cache";
-            notificationBuilder = new android.support.v4.app.NotificationCompat.Builder(
+            notificationBuilder = new NotificationCompat.Builder(
                     getApplicationContext(), channelId)
                 .setContentTitle(getString(R.string.status_downloading))
-                .setCategory(android.support.v4.app.NotificationCompat.CATEGORY_SERVICE)
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
@@ -323,7 +326,6 @@ public class AudioCacheService extends Service implements CacheManager {
     }
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, currentCache);
         }
     }
@@ -665,7 +667,7 @@ public class AudioCacheService extends Service implements CacheManager {
                                 destName = destName.substring(head + 1);
                             }
                         }
-                        android.support.v4.app.NotificationCompat.Builder b = getNotificationBuilder();
+                        NotificationCompat.Builder b = getNotificationBuilder();
                         Notification notification = b.setContentText(destName).setProgress((int) total, (int) transferred, false).build();
                         // This uses the same id as startForeground, so progress updates replace
                         // the foreground notification rather than adding a second one.
@@ -760,13 +762,13 @@ public class AudioCacheService extends Service implements CacheManager {
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         NetworkUtils.init(this);
 
-        this.notificationManager = (android.app.NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = "audio_cache";
-            android.app.NotificationChannel channel = new android.app.NotificationChannel(channelId,
+            NotificationChannel channel = new NotificationChannel(channelId,
                         this.getString(R.string.audio_manager_notification_channel),
-                        android.app.NotificationManager.IMPORTANCE_LOW);
-            channel.setLockscreenVisibility(android.app.Notification.VISIBILITY_SECRET);
+                        NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -781,59 +783,59 @@ public class AudioCacheService extends Service implements CacheManager {
         currentCache.statusListener = statusListener;
         if (downloaderReceiver == null) {
             // Create an intent filter to listen to the broadcast sent with the action "DOWNLOADED"
-            IntentFilter download_filter = new IntentFilter("com.renvafen.maqaril1.FileDownloader.broadcast.DOWNLOADED");
-            download_filter.addAction("com.renvafen.maqaril1.FileDownloader.broadcast.DOWNLOADING");
-            download_filter.addAction("com.renvafen.maqaril1.FileDownloader.broadcast.PROGRESS");
-            download_filter.addAction("com.renvafen.maqaril1.FileDownloader.broadcast.CANCELLED");
-            download_filter.addAction("com.renvafen.maqaril1.FileDownloader.broadcast.ERROR");
-            download_filter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter downloadFilter = new IntentFilter("com.renvafen.maqaril1.FileDownloader.broadcast.DOWNLOADED");
+            downloadFilter.addAction("com.renvafen.maqaril1.FileDownloader.broadcast.DOWNLOADING");
+            downloadFilter.addAction("com.renvafen.maqaril1.FileDownloader.broadcast.PROGRESS");
+            downloadFilter.addAction("com.renvafen.maqaril1.FileDownloader.broadcast.CANCELLED");
+            downloadFilter.addAction("com.renvafen.maqaril1.FileDownloader.broadcast.ERROR");
+            downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             //! Register dynamic receivers
             downloaderReceiver = new AudioCacheService.FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, download_filter);
+                localBroadcastManager.registerReceiver(downloaderReceiver, downloadFilter);
             }
         }
         if (saverReceiver == null) {
             // Create an intent filter to listen to the broadcast sent with the action "SAVED"
-            IntentFilter save_filter = new IntentFilter("com.renvafen.maqaril1.AudioCacheSaver.broadcast.SAVED");
-            save_filter.addAction("com.renvafen.maqaril1.AudioCacheSaver.broadcast.CANCELLED");
-            save_filter.addAction("com.renvafen.maqaril1.AudioCacheSaver.broadcast.ERROR");
-            save_filter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter saveFilter = new IntentFilter("com.renvafen.maqaril1.AudioCacheSaver.broadcast.SAVED");
+            saveFilter.addAction("com.renvafen.maqaril1.AudioCacheSaver.broadcast.CANCELLED");
+            saveFilter.addAction("com.renvafen.maqaril1.AudioCacheSaver.broadcast.ERROR");
+            saveFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             //! Register dynamic receivers
             saverReceiver = new AudioCacheService.AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, save_filter);
+                localBroadcastManager.registerReceiver(saverReceiver, saveFilter);
                 savingFilename = "";
             }
         }
         if (loaderReceiver == null) {
             // Create an intent filter to listen to the broadcast sent with the action "LOADED"
-            IntentFilter load_filter = new IntentFilter("com.renvafen.maqaril1.AudioCacheLoader.broadcast.LOADED");
-            load_filter.addAction("com.renvafen.maqaril1.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            load_filter.addAction("com.renvafen.maqaril1.AudioCacheLoader.broadcast.CANCELLED");
-            load_filter.addAction("com.renvafen.maqaril1.AudioCacheLoader.broadcast.ERROR");
-            load_filter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter loadFilter = new IntentFilter("com.renvafen.maqaril1.AudioCacheLoader.broadcast.LOADED");
+            loadFilter.addAction("com.renvafen.maqaril1.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loadFilter.addAction("com.renvafen.maqaril1.AudioCacheLoader.broadcast.CANCELLED");
+            loadFilter.addAction("com.renvafen.maqaril1.AudioCacheLoader.broadcast.ERROR");
+            loadFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             //! Register dynamic receivers
             loaderReceiver = new AudioCacheService.AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, load_filter);
+                localBroadcastManager.registerReceiver(loaderReceiver, loadFilter);
                 loadingFilename = "";
             }
         }
         if (updaterReceiver == null) {
             // Create an intent filter to listen to the broadcast sent with the action "SAVED"
-            IntentFilter update_filter = new IntentFilter("com.renvafen.maqaril1.AudioCacheUpdater.broadcast.SAVED");
-            update_filter.addAction("com.renvafen.maqaril1.AudioCacheUpdater.broadcast.CANCELLED");
-            update_filter.addAction("com.renvafen.maqaril1.AudioCacheUpdater.broadcast.ERROR");
-            update_filter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter updateFilter = new IntentFilter("com.renvafen.maqaril1.AudioCacheUpdater.broadcast.SAVED");
+            updateFilter.addAction("com.renvafen.maqaril1.AudioCacheUpdater.broadcast.CANCELLED");
+            updateFilter.addAction("com.renvafen.maqaril1.AudioCacheUpdater.broadcast.ERROR");
+            updateFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             //! Register dynamic receivers
             updaterReceiver = new AudioCacheService.AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, update_filter);
+                localBroadcastManager.registerReceiver(updaterReceiver, updateFilter);
             }
         }
     }
@@ -1019,7 +1021,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.renvafen.maqaril1.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
-                android.support.v4.app.NotificationCompat.Builder b = getNotificationBuilder();
+                NotificationCompat.Builder b = getNotificationBuilder();
                 Notification notification = b.setContentText("").build();
                 ++activeDownloads;
                 startForeground(R.id.audio_download_notification, notification);
