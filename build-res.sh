@@ -19,5 +19,5 @@ done
 mkdir -p "$target/generated-sources/r"
 aapt package -f -m --auto-add-overlay -0 "" -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
     -A src/main/assets -I "$framework" -J "$target/generated-sources/r" \
-    --extra-packages android.support.compat:android.support.v7.recyclerview:android.support.coordinatorlayout \
+    --extra-packages android.support.compat:android.support.v7.recyclerview:android.support.coordinatorlayout:android.support.v7.appcompat \
     -F "$target/resources.ap_"

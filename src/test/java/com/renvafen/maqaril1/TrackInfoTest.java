@@ -6,12 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -96,14 +96,14 @@ public class TrackInfoTest {
     /** Opens the row's track info and waits for the info dialog. */
     private static Dialog info(ServiceHost host, Activity activity, int row) {
         activity.onContextItemSelected(entry(activity, row, 6));
-        assertTrue(host.until(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.c
+        assertTrue(host.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()));
         return ShadowDialog.getLatestDialog();
     }
 
     /** The dialog's sections: title, then each shown section's text (hidden ones are left out). */
     private static String shown(Dialog dialog) {
-        StringBuilder out = new StringBuilder(shadowOf(dialog).getTitle() + ": ");
+        StringBuilder out = new StringBuilder(((TextView) dialog.findViewById(R.id.alertTitle)).getText() + ": ");
         for (int id : new int[]{ R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
                 R.id.shoutcast_text, R.id.description_text }) {
             TextView text = dialog.findViewById(id);
