@@ -126,10 +126,10 @@ public class AudioCacheService extends Service implements CacheManager {
     private boolean hasChanged() {
         return lastChangeTime > lastSaveTime;
     }
-    private AudioCacheService.AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService.AudioCacheLoaderReceiver loaderReceiver;
-    private AudioCacheService.AudioCacheUpdaterReceiver updaterReceiver;
-    private AudioCacheService.FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
+    private AudioCacheUpdaterReceiver updaterReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
     private long lastSaveTime;
     private String savingFilename;
     private String queuedFilename = "";
@@ -791,7 +791,7 @@ public class AudioCacheService extends Service implements CacheManager {
             downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             //! Register dynamic receivers
-            downloaderReceiver = new AudioCacheService.FileDownloaderReceiver();
+            downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
                 localBroadcastManager.registerReceiver(downloaderReceiver, downloadFilter);
             }
@@ -804,7 +804,7 @@ public class AudioCacheService extends Service implements CacheManager {
             saveFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             //! Register dynamic receivers
-            saverReceiver = new AudioCacheService.AudioCacheSaverReceiver();
+            saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
                 localBroadcastManager.registerReceiver(saverReceiver, saveFilter);
                 savingFilename = "";
@@ -819,7 +819,7 @@ public class AudioCacheService extends Service implements CacheManager {
             loadFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             //! Register dynamic receivers
-            loaderReceiver = new AudioCacheService.AudioCacheLoaderReceiver();
+            loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
                 localBroadcastManager.registerReceiver(loaderReceiver, loadFilter);
                 loadingFilename = "";
@@ -833,7 +833,7 @@ public class AudioCacheService extends Service implements CacheManager {
             updateFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             //! Register dynamic receivers
-            updaterReceiver = new AudioCacheService.AudioCacheUpdaterReceiver();
+            updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
                 localBroadcastManager.registerReceiver(updaterReceiver, updateFilter);
             }
